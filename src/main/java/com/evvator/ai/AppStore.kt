@@ -37,9 +37,9 @@ class AppStore(private val context: Context) {
         if (previous.isNotEmpty() && previous != account.uid) {
             edit
                 .remove("device_token")
-                .remove("")
-                .remove("")
-                .remove("")
+                .remove(LAN_BASE_KEY)
+                .remove(LAN_SID_KEY)
+                .remove(LAN_KEY_KEY)
                 .remove(LICENSE_KEY)
                 .remove(LICENSE_SIG_KEY)
                 .remove(LICENSE_EXP_KEY)
@@ -250,14 +250,14 @@ class AppStore(private val context: Context) {
 
     /** 记住局域网会话。 */
     fun saveLan(lan: LanSession) {
-        prefs.edit().putString("", lan.baseUrl).putString("", lan.sid).putString("", lan.key).apply()
+        prefs.edit().putString(LAN_BASE_KEY, lan.baseUrl).putString(LAN_SID_KEY, lan.sid).putString(LAN_KEY_KEY, lan.key).apply()
     }
 
     fun lan(): LanSession? {
-        val base = prefs.getString("", "") ?: ""
-        val sid = prefs.getString("", "") ?: ""
+        val base = prefs.getString(LAN_BASE_KEY, "") ?: ""
+        val sid = prefs.getString(LAN_SID_KEY, "") ?: ""
         if (base.isEmpty() || sid.isEmpty()) return null
-        return LanSession(base, sid, prefs.getString("", "") ?: "")
+        return LanSession(base, sid, prefs.getString(LAN_KEY_KEY, "") ?: "")
     }
 
     // ---- 播放偏好 ----
@@ -352,18 +352,23 @@ class AppStore(private val context: Context) {
         private const val LICENSE_VIP_KEY = "license_vip"
         private const val LICENSE_SVIP_KEY = "license_svip"
         private const val LAST_SEEN_KEY = "last_seen"
+        private const val LAN_BASE_KEY = "lan_base"
+        private const val LAN_SID_KEY = "lan_sid"
+        private const val LAN_KEY_KEY = "lan_key"
+
+        /** 连接码：evvator://auth?cloud=云端地址&qr=二维码id&secret=认领密钥&lan=http://主机:端口/api/SID&lk=局域网密钥 */
 
         fun parseAuth(raw: String): AuthScan? {
             val value = raw.trim()
             if (value.isEmpty()) return null
             val uri = Uri.parse(value)
-            if (!uri.scheme.equals("", true) || !uri.host.equals("auth", true)) return null
-            val token = (uri.getQueryParameter("") ?: "").trimEnd(*charArrayOf())
-            val code = uri.getQueryParameter("") ?: ""
-            val deviceId = uri.getQueryParameter("") ?: ""
+            if (!uri.scheme.equals("evvator", true) || !uri.host.equals("auth", true)) return null
+            val token = (uri.getQueryParameter("cloud") ?: "").trimEnd(*charArrayOf())
+            val code = uri.getQueryParameter("qr") ?: ""
+            val deviceId = uri.getQueryParameter("secret") ?: ""
             if (code.isEmpty() || deviceId.isEmpty()) return null
-            val lanText = uri.getQueryParameter("") ?: ""
-            val lanKey = uri.getQueryParameter("") ?: ""
+            val lanText = uri.getQueryParameter("lan") ?: ""
+            val lanKey = uri.getQueryParameter("lk") ?: ""
             val lan = parseHttp(lanText, lanKey)
             return AuthScan(token, code, deviceId, lan)
         }
@@ -376,10 +381,10 @@ class AppStore(private val context: Context) {
             if (scheme != "http" && scheme != "https") return null
             val host = uri.host ?: return null
             val segs = uri.pathSegments ?: return null
-            if (segs.size < 2 || segs[0] != "") return null
+            if (segs.size < 2 || segs[0] != "api") return null
             val sid = segs[1]
             if (sid.isBlank()) return null
-            var k = uri.getQueryParameter("") ?: ""
+            var k = uri.getQueryParameter("k") ?: ""
             if (k.isBlank()) k = key
             val port = if (uri.port > 0) uri.port else if (scheme == "https") 443 else 80
             return LanSession("$scheme://$host:$port", sid, k)

@@ -34,12 +34,12 @@ class CloudApi(private val context: Context) {
             // later than now.
             val svip = member && planId.startsWith("svip") && expMs > now
             return Account(
-                id = o.optString("id"),
+                uid = o.optString("id"),
                 account = o.optString("account"),
                 nickname = o.optString("nickname"),
                 planName = o.optString("plan_name"),
-                expiresMs = if (member) expMs else 0,
-                svipExpiresMs = if (svip) expMs else 0,
+                vipExp = if (member) expMs else 0,
+                svipExp = if (svip) expMs else 0,
             )
         }
 

@@ -1,6 +1,6 @@
 package com.evvator.ai
 
-private suspend fun MainActivity.fetchLyricsOrNull(
+internal suspend fun MainActivity.fetchLyricsOrNull(
   session: LanSession,
   token: String,
   song: Song

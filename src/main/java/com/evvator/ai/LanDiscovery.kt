@@ -16,6 +16,8 @@ class LanDiscovery {
 
     companion object {
         const val PORT = 8302
+        /** 设置后只向这一个地址发现（测试与本机运行用），不再广播。 */
+        const val HOST_PROPERTY = "evvator.discovery.host"
     }
 
     /** 广播并等待回应；≤ timeoutMs 内收到第一条有效回应就返回，没有则 null（不抛错）。 */
@@ -28,8 +30,10 @@ class LanDiscovery {
                     .put("t", "evvator_find").put("uid", uid).toString()
                     .toByteArray(Charsets.UTF_8)
                 val targets = linkedSetOf<InetAddress>()
-                targets.add(InetAddress.getByName("255.255.255.255"))
-                try {
+                val pinned = System.getProperty(HOST_PROPERTY)
+                if (!pinned.isNullOrBlank()) targets.add(InetAddress.getByName(pinned))
+                else try {
+                    targets.add(InetAddress.getByName("255.255.255.255"))
                     for (ni in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                         if (!ni.isUp || ni.isLoopback) continue
                         for (ia in ni.interfaceAddresses) {

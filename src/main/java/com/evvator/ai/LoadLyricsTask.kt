@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.loadLyricsTask(song: Song, session: LanSession, token: String) {
+internal suspend fun MainActivity.loadLyricsTask(song: Song, session: LanSession, token: String) {
   // Polls up to six times, waiting 2 s between tries (10 s total), only while the server reports
   // lyrics pending.
   repeat(6) { attempt ->

@@ -1,6 +1,6 @@
 package com.evvator.ai
 
-private suspend fun MainActivity.loadSongsList(session: LanSession, token: String): List<Song> {
+internal suspend fun MainActivity.loadSongsList(session: LanSession, token: String): List<Song> {
   // Exceptions from the fetch propagate to the caller; nothing is caught here.
   return lanApi.fetchSongs(session, token)
 }

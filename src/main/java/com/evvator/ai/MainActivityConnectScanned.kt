@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 /**
  * 扫码连接电脑：先申领授权，再轮询等待电脑确认，确认后保存登录信息并进入主页。
  */
-private suspend fun MainActivity.runConnectScanned(
+internal suspend fun MainActivity.runConnectScanned(
   previousUid: String,
   statusView: TextView,
   lan: LanSession,

@@ -1,6 +1,6 @@
 package com.evvator.ai
 
-private suspend fun MainActivity.downloadItem(lan: LanSession, token: String, song: Song, lossless: Boolean): CacheItem {
+internal suspend fun MainActivity.downloadItem(lan: LanSession, token: String, song: Song, lossless: Boolean): CacheItem {
   // The lossless flag is passed to the cache unchanged.
   return cache.download(lan, token, song, lossless)
 }

@@ -3,7 +3,7 @@ package com.evvator.ai
 import android.net.Uri
 import java.io.File
 
-private fun MainActivity.saveWallpaperFile(uid: String, uri: Uri): File {
+internal fun MainActivity.saveWallpaperFile(uid: String, uri: Uri): File {
   val dir = File(filesDir, "wallpapers")
   if (!dir.exists()) dir.mkdirs()
   // One file per uid, overwritten on each save; throws if the uri cannot be opened.

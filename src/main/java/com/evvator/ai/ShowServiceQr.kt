@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.showServiceQr(image: ImageView, cache: File) {
+internal suspend fun MainActivity.showServiceQr(image: ImageView, cache: File) {
   // A null bitmap leaves the image's current content unchanged.
   val bitmap = withContext(Dispatchers.IO) { fetchServiceQr(cache) } ?: return
   image.setImageBitmap(bitmap)
