@@ -1,50 +1,59 @@
 package com.evvator.ai
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import androidx.media3.session.MediaSessionService
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.evvator.stubs.AndroidHost
+import com.evvator.stubs.CloudStub
+import com.evvator.stubs.ComputerStub
 import org.junit.After
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
-import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
-/** Runs MainActivity as Android would: PlayerService bound, the app pointed at this machine. */
+/** MainActivity hosted as Android would host it, with the cloud stand-in (and the computer's on demand). */
 abstract class AppTest {
-    val app: Application get() = RuntimeEnvironment.getApplication()
-    val store: AppStore by lazy { AppStore(app) }
-    private var service: ServiceController<PlayerService>? = null
-    private var activity: ActivityController<MainActivity>? = null
+    val host = AndroidHost()
+    val store: AppStore by lazy { AppStore(host.app) }
+    val cloud = CloudStub()
+    private var computer: ComputerStub? = null
+    val pc: ComputerStub get() = computer ?: ComputerStub(cloud.base, ACCOUNT, PASSWORD).also { computer = it }
 
-    fun launch(): MainActivity {
-        val svc = Robolectric.buildService(PlayerService::class.java).create()
-        service = svc
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlayerService::class.java),
-            svc.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        )
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller
-        idle()
-        return controller.get()
-    }
-
-    /** Lets the main looper and background work run for a while, in small steps. */
-    fun idle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+    init {
+        store.saveCloudBase(cloud.base)
     }
 
     @After
-    fun tearDown() {
-        activity?.pause()?.stop()?.destroy()
-        service?.destroy()
+    fun closeAll() {
+        host.close()
+        computer?.close()
+        cloud.close()
+    }
+
+    fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun MainActivity.shown(id: Int): Boolean = findViewById<View>(id).isShown
+    fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+    fun MainActivity.rows(id: Int = R.id.recycler): RecyclerView = findViewById<RecyclerView>(id).also {
+        it.measure(0, 0); it.layout(0, 0, 1080, 4000)
+    }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+    fun waitFor(what: String, condition: () -> Boolean) = assertTrue("timed out: $what", host.until(condition = condition))
+
+    /** Logs in with the sample account through the login page and waits for the song list. */
+    fun loggedIn(): MainActivity {
+        pc
+        val a = host.launch()
+        a.findViewById<TextView>(R.id.etLoginAccount).text = ACCOUNT
+        a.findViewById<TextView>(R.id.etLoginPassword).text = PASSWORD
+        a.click(R.id.btnAccountLogin)
+        waitFor("song list") { a.text(R.id.tvCount) == "共 3 首" }
+        return a
+    }
+
+    companion object {
+        const val ACCOUNT = "13800000000"
+        const val PASSWORD = "music123"
     }
 }
