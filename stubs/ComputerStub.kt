@@ -42,6 +42,8 @@ class ComputerStub(
     private val codes = ConcurrentHashMap<String, Code>()
     /** false plays the person who clicks "deny". */
     @Volatile var allow = true
+    /** How many lyrics requests to answer "pending" first, as while the computer is still making them. */
+    @Volatile var lyricsPending = 0
 
     private val server = startServer(::handle)
     val base = "http://127.0.0.1:${server.address.port}"
@@ -106,7 +108,8 @@ class ComputerStub(
             })))
             "phone", "lossless" -> audio(ex, File(library, "$id.wav"))
             "bgm", "vocal" -> audio(ex, File(library, "$id.${seg[2]}.wav"))
-            "lyrics" -> ex.json(JSONObject().put("pending", false).put("lines", JSONArray(lyrics(File(library, "$id.lrc")))))
+            "lyrics" -> if (lyricsPending-- > 0) ex.json(JSONObject().put("pending", true).put("lines", JSONArray()))
+                else ex.json(JSONObject().put("pending", false).put("lines", JSONArray(lyrics(File(library, "$id.lrc")))))
             "cover" -> {
                 val f = File(library, "$id.png")
                 if (!f.isFile) ex.error(404, "没有封面") else ex.send(200, f.readBytes(), "image/png")

@@ -1,6 +1,7 @@
 package com.evvator.ai
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,7 @@ import com.evvator.stubs.CloudStub
 import com.evvator.stubs.ComputerStub
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +39,7 @@ abstract class AppTest {
     fun MainActivity.rows(id: Int = R.id.recycler): RecyclerView = findViewById<RecyclerView>(id).also {
         it.measure(0, 0); it.layout(0, 0, 1080, 4000)
     }
+    fun MainActivity.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
     fun waitFor(what: String, condition: () -> Boolean) = assertTrue("timed out: $what", host.until(condition = condition))

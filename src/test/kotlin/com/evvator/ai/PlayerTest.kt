@@ -1,6 +1,5 @@
 package com.evvator.ai
 
-import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,8 +11,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 6 (playback), job 7 (stems) and job 8 (quality). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : AppTest() {
-    private fun MainActivity.icon(id: Int) = shadowOf(findViewById<ImageButton>(id).drawable).createdFromResId
-
     private fun MainActivity.play(row: Int) {
         rows().findViewHolderForAdapterPosition(row)!!.itemView.performClick()
     }
