@@ -56,8 +56,16 @@ class AndroidHost : AutoCloseable {
         return true
     }
 
+    /** The user leaves the app for another screen (a settings page) and comes back. */
+    fun leaveAndReturn() {
+        activity?.pause()?.stop()?.restart()?.start()?.resume()
+        idle()
+    }
+
     override fun close() {
         activity?.pause()?.stop()?.destroy()
+        activity = null
         service?.destroy()
+        service = null
     }
 }

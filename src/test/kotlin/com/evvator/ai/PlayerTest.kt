@@ -18,6 +18,9 @@ class PlayerTest : AppTest() {
     @Test
     fun tapPlayPauseNextPreviousAndMode() {
         val a = loggedIn()
+        a.click(R.id.btnPlayMode)
+        assertEquals("单曲", a.text(R.id.btnPlayMode))
+        assertEquals("single", store.playMode())
         a.play(0)
         assertTrue(a.shown(R.id.pageNowPlaying))
         assertEquals("morning", a.text(R.id.tvNowTitle))
@@ -25,15 +28,14 @@ class PlayerTest : AppTest() {
         assertEquals("morning", a.text(R.id.tvMiniTitle))
         assertEquals("实时播放", a.text(R.id.tvMiniSub))
         a.click(R.id.btnPlayBig)
-        waitFor("paused") { a.icon(R.id.btnPlayBig) == R.drawable.ic_play && a.icon(R.id.btnMiniPlay) == R.drawable.ic_play }
+        host.idle(500)
+        assertEquals(R.drawable.ic_play, a.icon(R.id.btnPlayBig))
+        assertEquals(R.drawable.ic_play, a.icon(R.id.btnMiniPlay))
         a.click(R.id.btnNextBig)
         waitFor("next") { a.text(R.id.tvNowTitle) == "river" }
         host.idle(500)
         a.click(R.id.btnPrevBig)
         waitFor("previous") { a.text(R.id.tvNowTitle) == "morning" }
-        a.click(R.id.btnPlayMode)
-        assertEquals("单曲", a.text(R.id.btnPlayMode))
-        assertEquals("single", store.playMode())
         a.click(R.id.btnPlayMode)
         a.click(R.id.btnPlayMode)
         assertEquals("顺序", a.text(R.id.btnPlayMode))
