@@ -710,7 +710,7 @@ class MainActivity : AppCompatActivity() {
      * success it polls that desktop for auth and opens the full song list. Otherwise it falls back to
      * offline downloads when a valid license exists. The scan path runs openScanner, then the
      * permission launcher if needed, then launchScanner, and scanLauncher hands any result to
-     * onScanned.
+     * connectScanned.
      */
 
     private fun accountLogin() {
@@ -819,8 +819,9 @@ class MainActivity : AppCompatActivity() {
 
     /*
      * Connects the phone to a computer on the local network and switches between the login page and
-     * the main screen. A scanned code or a stored cloud token becomes a LAN session. LoginFlows
-     * exchanges that session for a token, an account and an optional license. All of it is saved in
+     * the main screen. A scanned code or a stored cloud token becomes a LAN session. The computer
+     * exchanges it for a token, an account and an optional license (runConnectScanned for a scan,
+     * AutoReconnectPoll for a cloud token). All of it is saved in
      * store before showMain, refreshAccountUI and loadSongs run, in that order. authJob tracks the
      * single running connection coroutine so it can be cancelled. refreshLicense reuses the saved
      * token and session, and falls back to offline mode or reconnects when the computer rejects them.
@@ -1395,7 +1396,7 @@ class MainActivity : AppCompatActivity() {
     /*
      * Runs the now-playing page of the main screen. Its buttons show the favorite and play state, and
      * it displays lyrics synced to playback time. Lyrics are read from a per-song JSON file under the
-     * app's files directory. When that file is missing, they come from fetchLyrics on an IO thread,
+     * app's files directory. When that file is missing, they come from loadLyricsTask on an IO thread,
      * which is retried while the result is pending; the result is then cached and rendered as one
      * TextView per line. Rendering fills lyricTimes and lyricViews in the same order, so one index
      * points to the same line in both. updateLyrics relies on this to highlight and center the line
