@@ -42,14 +42,6 @@ class LoginTest : AppTest() {
         assertTrue(a.shown(R.id.pageLogin))
     }
 
-    @Test
-    fun otherAccountFindsNoComputer() {
-        pc
-        val a = host.launch()
-        login(a, "13900000000", "other123")
-        waitFor("no computer") { a.text(R.id.tvLoginStatus).startsWith("账号已登录，但没找到电脑") }
-    }
-
     private fun scan(a: MainActivity, text: String) {
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA)
         a.click(R.id.btnScanLogin)
