@@ -21,8 +21,10 @@ class CacheManager(private val context: Context) {
     private val store = AppStore(context)
     private val dir = File(context.filesDir, "songs")
     private val key: SecretKeySpec by lazy { SecretKeySpec(loadKey(), "AES") }
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS).readTimeout(180, TimeUnit.SECONDS).build()
+    /** Lazy: the player makes a CacheManager for every data source and only reads through it. */
+    private val client by lazy {
+        OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(180, TimeUnit.SECONDS).build()
+    }
 
     private fun loadKey(): ByteArray {
         val file = File(context.filesDir, "cache.key")
