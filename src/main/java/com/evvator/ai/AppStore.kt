@@ -357,7 +357,6 @@ class AppStore(private val context: Context) {
         private const val LAN_KEY_KEY = "lan_key"
 
         /** 连接码：evvator://auth?cloud=云端地址&qr=二维码id&secret=认领密钥&lan=http://主机:端口/api/SID&lk=局域网密钥 */
-
         fun parseAuth(raw: String): AuthScan? {
             val value = raw.trim()
             if (value.isEmpty()) return null
