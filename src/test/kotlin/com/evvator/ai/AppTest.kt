@@ -1,6 +1,7 @@
 package com.evvator.ai
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -42,6 +43,15 @@ abstract class AppTest {
     fun MainActivity.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The first view in the latest dialog that matches. */
+    fun inDialog(match: (View) -> Boolean): View? = find(dialog().window!!.decorView, match)
+
+    private fun find(v: View, match: (View) -> Boolean): View? = when {
+        match(v) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), match) }
+        else -> null
+    }
     fun waitFor(what: String, condition: () -> Boolean) = assertTrue("timed out: $what", host.until(condition = condition))
 
     /** Logs in with the sample account through the login page and waits for the song list. */

@@ -42,14 +42,8 @@ class LyricsTest : AppTest() {
     fun styleDialogAppliesPresets() {
         val a = loggedIn()
         a.click(R.id.rowLyricStyle)
-        findPreset(dialog().window!!.decorView, "简约白")!!.performClick()
+        inDialog { it is TextView && it.text.startsWith("简约白") }!!.performClick()
         assertEquals("white", store.lyricTheme())
         assertEquals("简约白", a.text(R.id.tvLyricValue))
-    }
-
-    private fun findPreset(v: android.view.View, name: String): TextView? = when (v) {
-        is TextView -> v.takeIf { it.text.startsWith(name) }
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findPreset(v.getChildAt(it), name) }
-        else -> null
     }
 }

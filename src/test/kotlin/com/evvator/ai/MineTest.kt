@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 12 (mine page) and job 13 (player wallpaper, mine style). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +42,8 @@ class MineTest : AppTest() {
 
         a.click(R.id.cardProfile)
         choose(0)
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).let { d ->
-            findEdit(d.window!!.decorView)!!.setText("  新名字  ")
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        (inDialog { it is EditText } as EditText).setText("  新名字  ")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
         assertEquals("新名字", a.text(R.id.tvNickname))
 
@@ -76,12 +73,6 @@ class MineTest : AppTest() {
         } catch (e: ApiException) {
             assertEquals(401, e.status)
         }
-    }
-
-    private fun findEdit(v: android.view.View): EditText? = when (v) {
-        is EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
-        else -> null
     }
 
     @Test
