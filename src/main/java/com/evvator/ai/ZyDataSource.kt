@@ -2,7 +2,10 @@ package com.evvator.ai
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceException
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.TransferListener
@@ -20,6 +23,7 @@ class ZyDataSource(private val context: Context) : DataSource {
     private var reader: EncryptedReader? = null
     private var usingHttp = false
     private var uri: Uri? = null
+    private var remaining = 0L
     /**
      * Only the HTTP source reports transfers; cache reads reach no listener.
      */
@@ -38,15 +42,20 @@ class ZyDataSource(private val context: Context) : DataSource {
         if (!file.isFile) throw FileNotFoundException("缓存文件不存在")
         usingHttp = false
         val next = EncryptedReader(file, cache)
+        // The request's own length, else the bytes left after the position; a position past the end is an error.
+        remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.length else next.size - dataSpec.position
+        if (dataSpec.position > next.size) {
+            next.close()
+            throw DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE)
+        }
         next.seek(dataSpec.position)
         reader = next
-        // Bytes left after the seek, never negative: size 1000 at position 1200 gives 0.
-        return (next.size - dataSpec.position).coerceAtLeast(0L)
+        return remaining
     }
     /**
-     * With no source open, returns -1 as end of input.
+     * With no source open, or the opened range read, returns -1 as end of input.
      */
-    override fun read(buffer: ByteArray, offset: Int, length: Int): Int = if (usingHttp) http.read(buffer, offset, length) else reader?.read(buffer, offset, length) ?: -1
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int = if (usingHttp) http.read(buffer, offset, length) else if (remaining == 0L) -1 else reader?.read(buffer, offset, minOf(length.toLong(), remaining).toInt())?.also { if (it > 0) remaining -= it } ?: -1
     override fun getUri(): Uri? = uri
     override fun close() {
         // HTTP close errors are swallowed so the cache reader is still closed.
