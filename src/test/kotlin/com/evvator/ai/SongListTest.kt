@@ -33,7 +33,7 @@ class SongListTest : AppTest() {
         a.click(R.id.btnScopeFavorites)
         a.click(R.id.btnScopeDownload)
         assertEquals("已连接电脑，点歌曲右侧的下载按钮即可保存到本机", toast())
-        waitFor("reloaded") { a.text(R.id.tvCount) == "共 3 首" }
+        waitFor("reloaded") { a.text(R.id.tvCount) == "共 3 首" && !a.shown(R.id.progressSongs) }
         store.saveAuth("revoked", store.account()!!)
         a.click(R.id.btnRefresh)
         waitFor("rejected") { a.text(R.id.tvStatus) == "电脑连接已失效，请到「我的」扫码重连" }
