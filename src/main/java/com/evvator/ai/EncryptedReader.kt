@@ -14,8 +14,7 @@ class EncryptedReader(file: File, private val cache: CacheManager) {
     /** 明文字节数。 */
     val size: Long = raf.length() - 16
 
-    fun seek(position: Long) {
-        val pos = position.coerceIn(0L, size)
+    fun seek(pos: Long) {
         cipher = cache.cipher(iv, pos / 16)
         raf.seek(16 + pos - pos % 16)
         // Decrypt and drop the bytes between the block start and the position
