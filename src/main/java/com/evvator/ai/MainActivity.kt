@@ -725,7 +725,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // 云端地址:沿用已保存的值,为空时用默认地址。
-        val base = store.cloudBase().ifBlank { "https://cloud.example" }
+        val base = store.cloudBase().ifBlank { CloudApi.DEFAULT_CLOUD }
         authJob = lifecycleScope.launch {
             loginWaiting.visibility = View.VISIBLE
             tvWaiting.text = "正在登录账号…"
@@ -1551,7 +1551,7 @@ class MainActivity : AppCompatActivity() {
                 setOnClickListener { controller?.seekTo((l.time * 1000).toLong()); userSeeking = false }
             }
             styleLyric(tv, false)      // 先用默认样式，updateLyrics 再定格当前行
-            lyricsBox.addView(tv, LinearLayout.LayoutParams(-1, -2))
+            lyricsBox.addView(tv, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             lyricViews.add(tv)
         }
         coverBig.visibility = View.GONE
@@ -2627,7 +2627,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestRuntimePermissions() {
         // Both permissions are runtime permissions only from API 33, so older versions return
         // without asking.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val missing = ArrayList<String>()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             missing += Manifest.permission.POST_NOTIFICATIONS
