@@ -611,7 +611,6 @@ class MainActivity : AppCompatActivity() {
         btnMiniPlay.setOnClickListener { togglePlay() }
         // 迷你条"下一首"按钮
         btnMiniNext.setOnClickListener { playNext() }
-        findViewById<View>(R.id.btnMiniNext).setOnClickListener { playNext() }
 
         // 沉浸式播放大页
         findViewById<View>(R.id.btnNowBack).setOnClickListener { closeNowPlaying() }
@@ -913,7 +912,7 @@ class MainActivity : AppCompatActivity() {
                     tvLoginStatus.text = "自动连接失败，请扫码连接电脑"
                     return@launch
                 }
-                store.saveAuth(result.token, result.me!!)
+                store.saveAuth(result.token, result.me)
                 result.license?.let { if (LicenseVerifier.verify(it) != null) store.saveLicense(it) }
                 store.saveLan(session)
                 showMain()
@@ -1084,9 +1083,9 @@ class MainActivity : AppCompatActivity() {
         val empty = visibleSongs.isEmpty()
         emptyView.visibility = if (empty) View.VISIBLE else View.GONE
         emptyView.text = when (listScope) {
-            "favorites" -> getString(com.evvator.ai.R.string.empty_favorites)
+            "favorites" -> getString(R.string.empty_favorites)
             "downloads" -> "还没有下载歌曲\n点歌曲右侧的下载按钮保存到本机"
-            else -> getString(com.evvator.ai.R.string.empty_list)
+            else -> getString(R.string.empty_list)
         }
     }
 
@@ -1097,12 +1096,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun styleScopeChip(view: TextView, selected: Boolean) {
         view.setBackgroundResource(
-            if (selected) com.evvator.ai.R.drawable.bg_chip_gold else com.evvator.ai.R.drawable.bg_chip
+            if (selected) R.drawable.bg_chip_gold else R.drawable.bg_chip
         )
         view.setTextColor(
             ContextCompat.getColor(
                 this,
-                if (selected) com.evvator.ai.R.color.gold_light else com.evvator.ai.R.color.text
+                if (selected) R.color.gold_light else R.color.text
             )
         )
     }
@@ -1595,7 +1594,7 @@ class MainActivity : AppCompatActivity() {
     private fun styleLyric(tv: TextView, active: Boolean) {
         val p = currentLyricPreset()
         val c = try {
-            android.graphics.Color.parseColor(p.color)
+            Color.parseColor(p.color)
         } catch (e: Exception) {
             ContextCompat.getColor(this, R.color.gold_light)
         }
@@ -1610,7 +1609,7 @@ class MainActivity : AppCompatActivity() {
         tv.typeface = Typeface.create(family, if (active) Typeface.BOLD else Typeface.NORMAL)
         tv.letterSpacing = p.spacing
         // An unparsable glow gives 0, a fully transparent shadow.
-        val g = try { android.graphics.Color.parseColor(p.glow) } catch (e: Exception) { 0 }
+        val g = try { Color.parseColor(p.glow) } catch (e: Exception) { 0 }
         // Only the active line gets a blur radius; radius 0 removes the shadow.
         tv.setShadowLayer(if (active) 16f else 0f, 0f, 2f, g)
     }
@@ -2001,10 +2000,10 @@ class MainActivity : AppCompatActivity() {
         val accent = ContextCompat.getColor(this, R.color.gold)
         val gray = ContextCompat.getColor(this, R.color.muted)
         findViewById<ImageView>(R.id.navListenIcon).imageTintList =
-            android.content.res.ColorStateList.valueOf(if (listen) accent else gray)
+            ColorStateList.valueOf(if (listen) accent else gray)
         findViewById<TextView>(R.id.navListenText).setTextColor(if (listen) accent else gray)
         findViewById<ImageView>(R.id.navMineIcon).imageTintList =
-            android.content.res.ColorStateList.valueOf(if (!listen) accent else gray)
+            ColorStateList.valueOf(if (!listen) accent else gray)
         findViewById<TextView>(R.id.navMineText).setTextColor(if (listen) gray else accent)
         // Account info is refreshed only when the Mine tab is opened.
         if (!listen) refreshAccountUI()
@@ -2219,11 +2218,10 @@ class MainActivity : AppCompatActivity() {
                     setPadding(dp(2), dp(2), dp(2), dp(2))
                     clipToOutline = true
                 }
-                val idx = position
-                image.setImageResource(sceneThumb[idx])
+                image.setImageResource(sceneThumb[position])
                 image.background = ContextCompat.getDrawable(
                     this@MainActivity,
-                    if (idx == current) R.drawable.bg_wallpaper_item_selected else R.drawable.bg_wallpaper_item
+                    if (position == current) R.drawable.bg_wallpaper_item_selected else R.drawable.bg_wallpaper_item
                 )
                 return image
             }
