@@ -362,14 +362,14 @@ class AppStore(private val context: Context) {
             if (value.isEmpty()) return null
             val uri = Uri.parse(value)
             if (!uri.scheme.equals("evvator", true) || !uri.host.equals("auth", true)) return null
-            val token = (uri.getQueryParameter("cloud") ?: "").trimEnd(*charArrayOf())
-            val code = uri.getQueryParameter("qr") ?: ""
-            val deviceId = uri.getQueryParameter("secret") ?: ""
-            if (code.isEmpty() || deviceId.isEmpty()) return null
+            val cloudBase = (uri.getQueryParameter("cloud") ?: "").trimEnd(*charArrayOf())
+            val qrId = uri.getQueryParameter("qr") ?: ""
+            val claimSecret = uri.getQueryParameter("secret") ?: ""
+            if (qrId.isEmpty() || claimSecret.isEmpty()) return null
             val lanText = uri.getQueryParameter("lan") ?: ""
             val lanKey = uri.getQueryParameter("lk") ?: ""
             val lan = parseHttp(lanText, lanKey)
-            return AuthScan(token, code, deviceId, lan)
+            return AuthScan(cloudBase, qrId, claimSecret, lan)
         }
 
         // 局域网直连地址：只解析 scheme、host、port 与会话 id；查询参数里没有密钥时用传入的 key。

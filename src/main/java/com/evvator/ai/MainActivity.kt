@@ -750,17 +750,17 @@ class MainActivity : AppCompatActivity() {
                 val paired = withContext(Dispatchers.IO) { AccountLoginLanSession(result).execute() }
                 if (paired != null) {
                     tvWaiting.text = "正在连接电脑…"
-                    val pick = withContext(Dispatchers.IO) { AccountLoginPoll(this@MainActivity, paired, result).execute() }
+                    val lanAuth = withContext(Dispatchers.IO) { AccountLoginPoll(this@MainActivity, paired, result).execute() }
                     // An empty token or a missing profile aborts here. The finally block still
                     // hides the waiting view.
-                    if (pick.token.isEmpty() || pick.me == null) {
+                    if (lanAuth.token.isEmpty() || lanAuth.me == null) {
                         tvLoginStatus.text = "电脑没有返回登录信息，请重新登录"
                         return@launch
                     }
-                    store.saveAuth(pick.token, pick.me)
+                    store.saveAuth(lanAuth.token, lanAuth.me)
                     // The desktop's license only has to verify. No uid or device match is checked
                     // on this path.
-                    pick.license?.let { if (LicenseVerifier.verify(it) != null) store.saveLicense(it) }
+                    lanAuth.license?.let { if (LicenseVerifier.verify(it) != null) store.saveLicense(it) }
                     store.saveLan(paired)
                     listScope = "all"
                     showMain()
@@ -2399,8 +2399,8 @@ class MainActivity : AppCompatActivity() {
             val base = store.cloudBase().ifBlank { CloudApi.DEFAULT_CLOUD }
             val ref = cloudApi.contactQr(base)
             if (ref.isBlank()) return null
-            val ref2 = if (ref.startsWith("http://") || ref.startsWith("https://")) ref else base.trimEnd('/') + "/" + ref.trimStart('/')
-            val bytes = cloudApi.fetchBytes(ref2)
+            val url = if (ref.startsWith("http://") || ref.startsWith("https://")) ref else base.trimEnd('/') + "/" + ref.trimStart('/')
+            val bytes = cloudApi.fetchBytes(url)
             if (bytes.isEmpty()) return null
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
             try { cache.writeBytes(bytes) } catch (e: Exception) {}

@@ -21,10 +21,10 @@ internal suspend fun MainActivity.runConnectScanned(
   // Cancellation is rethrown below so that leaving the screen is not shown as a login error; the
   // finally block still hides the spinner.
   try {
-    val authorize = withContext(Dispatchers.IO) { claim(scan) }
-    val signedInAccount = authorize.uid
+    val claimed = withContext(Dispatchers.IO) { claim(scan) }
+    val claimedUid = claimed.uid
     // An empty previousUid means no earlier login, so any account is accepted here.
-    if (previousUid.isNotEmpty() && signedInAccount.isNotEmpty() && signedInAccount != previousUid) {
+    if (previousUid.isNotEmpty() && claimedUid.isNotEmpty() && claimedUid != previousUid) {
       throw ApiException(409, "电脑和手机不是同一个账号，请在电脑上切换账号后重新生成二维码")
     }
     // 90s 确认窗
@@ -49,7 +49,7 @@ internal suspend fun MainActivity.runConnectScanned(
     if (result.token.isEmpty() || me == null) {
       throw ApiException(502, "电脑没有返回连接信息，请重新扫码")
     }
-    // This is checked again against me.uid because authorize.uid may be empty.
+    // This is checked again against me.uid because claimed.uid may be empty.
     if (previousUid.isNotEmpty() && previousUid != me.uid) {
       throw ApiException(409, "电脑和手机不是同一个账号，已取消连接")
     }
