@@ -2017,7 +2017,7 @@ class MainActivity : AppCompatActivity() {
      * and views back on the main thread. store must be assigned before any rendering or dialog runs.
      */
 
-    // ===== 4. 页面渲染 =====
+    // ===== 页面渲染 =====
     private fun refreshAccountUI() {
         val account = store.account()
         // When signed out, only the name and avatar are reset, and the counts and settings labels
